@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Game {
+    private Lane[] lanes;
+    private Sprite[] sprites;
+    private boolean[] pressed;
+
+    private DanceGameCanvas canvas;
+    private LayerManager layers;
+    private int score;
+    private int target;
+    private int spawnedCount;
+    private int perfectCount;
+    private int greatCount;
+    private int goodCount;
+    private int okayCount;
+    private int missedCount;
+    public int streak;
+    private boolean active;
+    private Image arrowImage;
+
+    private int lastResult = -1;
+
+    private int cooldown;
+    private int delay;
+    private int speed;
+
+    private int bestStreak;
+
+    public Game(DanceGameCanvas canvas) {
+        int[] tempoValues = {61, 56};
+        int[] timingValues = {72, 79, 76};
+        String[] resourceNames = {
+            "/snake_best.mid", 
+            "/snake_good.mid", 
+            "snake_average.mid", 
+            "/snake_bad.mid", 
+            "/snake_worst.mid"
+        };
+
+        lanes = new Lane[4];
+        sprites = new Sprite[4];
+        pressed = new boolean[4];
+        cooldown = 0;
+
+        this.canvas = canvas;
+        this.layers = canvas.getLayerManager();
+
+    }
+
+    public final void init() {
+        try {
+            spawnedCount = 0;
+            arrowImage = Image.createImage("/arrow2.png");
+            int[] keyIndexes = new int[]{4, 64, 2, 32};
+
+            for(int i = 0; i < lanes.length; ++i) {
+                lanes[i] = new Lane(this, 3 + i * 32, i, keyIndexes[i]);
+                Sprite sprite;
+                (sprite = new Sprite(arrowImage, 40, 40)).defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
+                byte transform = 0;
+                switch(i) {
+                case 0:
+                    transform = 6;
+                    break;
+                case 1:
+                    transform = 3;
+                    break;
+                case 2:
+                    transform = 0;
+                    break;
+                case 3:
+                    transform = 5;
+                }
+
+                sprite.setTransform(transform);
+                sprite.setPosition(3 + i * 32, 30);
+                sprites[i] = sprite;
+                this.layers.insert(sprite, 0);
+            }
+
+        } catch (Exception e) {
+            System.err.println(e);
+            e.printStackTrace();
+            return;
+        }
+
+        this.reset();
+    }
+
+    public final void reset() {
+        this.perfectCount = 0;
+        this.greatCount = 0;
+        this.goodCount = 0;
+        this.okayCount = 0;
+        this.missedCount = 0;
+        bestStreak = 0;
+        this.streak = 0;
+        this.cooldown = 0;
+        this.spawnedCount = 0;
+        this.active = false;
+        score = 0;
+
+        for(int i = 0; i < lanes.length; ++i) {
+            lanes[i].clearNotes();
+            sprites[i].setFrame(0);
+            pressed[i] = false;
+        }
+
+    }
+
+    public final void resetSprites() {
+        for(int i = 0; i < lanes.length; ++i) {
+            sprites[i].setFrame(0);
+            pressed[i] = false;
+        }
+
+    }
+
+    public final void updateLanes() {
+        boolean spawned = false;
+
+        for(int i = 0; i < lanes.length; ++i) {
+            if (this.canvas.isKeyDown(lanes[i].getIndex()) && this.canvas.state != 21) {
+                lanes[i].checkHit();
+                sprites[i].setFrame(0);
+                pressed[i] = true;
+            }
+
+            if (pressed[i]) {
+                sprites[i].nextFrame();
+                if (sprites[i].getFrame() == 4) {
+                    sprites[i].setFrame(0);
+                    pressed[i] = false;
+                }
+            }
+
+            if (lanes[i].updateNotes()) {
+                spawned = true;
+                this.cooldown = this.delay;
+            }
+        }
+
+        if (this.cooldown > 0) {
+            --this.cooldown;
+        }
+
+        if (spawned) {
+            this.cooldown = this.delay;
+        }
+
+    }
+
+    public final void drawLanes(Graphics graphics) {
+        for(int i = 0; i < lanes.length; ++i) {
+            lanes[i].drawFeedback(graphics);
+        }
+
+    }
+
+    public final void countSpawn() {
+        ++this.spawnedCount;
+    }
+
+    public final void onHit(int distance, Lane lane) {
+        int hit = 0;
+        if (distance < 4) {
+            this.score += 10;
+            this.canvas.unusedCounter = DanceGameCanvas.SPEED_SLOWEST;
+            lane.showFeedback("Perfect!", -16711936);
+            if(this.lastResult != this.canvas.unusedCounter) {
+                this.lastResult = this.canvas.unusedCounter;
+
+            }
+
+            ++this.perfectCount;
+            hit = 1;
+        } else if (distance < 9) {
+            this.score += 6;
+            this.canvas.unusedCounter = DanceGameCanvas.SPEED_FASTEST;
+            lane.showFeedback("Great!", -11154347);// 0xFF55CC55 -> ARGB int
+            if(this.lastResult != this.canvas.unusedCounter) {
+                this.lastResult = this.canvas.unusedCounter;
+
+            }
+            ++this.greatCount;
+            hit = 1;
+        } else if (distance < 14) {
+            this.score += 4;
+            this.canvas.unusedCounter = DanceGameCanvas.SPEED_MEDIUM;
+            lane.showFeedback("Good", -256);
+            if(this.lastResult != this.canvas.unusedCounter) {
+                this.lastResult = this.canvas.unusedCounter;
+
+            }
+            ++this.goodCount;
+        } else if (distance < 20) {
+            this.score += 2;
+            this.canvas.unusedCounter = DanceGameCanvas.SPEED_FAST;
+            lane.showFeedback("Okay", -16776961);
+            if(this.lastResult != this.canvas.unusedCounter) {
+                this.lastResult = this.canvas.unusedCounter;
+
+            }
+            ++this.okayCount;
+        } else {
+            this.score -= 5;
+            this.canvas.unusedCounter = DanceGameCanvas.SPEED_SLOW;
+            lane.showFeedback("Missed", -65536);
+            if(this.lastResult != this.canvas.unusedCounter) {
+                this.lastResult = this.canvas.unusedCounter;
+
+            }
+            ++this.missedCount;
+        }
+
+        if (hit != 0) {
+            ++this.streak;
+        } else {
+            if (this.streak > bestStreak) {
+                bestStreak = this.streak;
+
+            }
+            this.streak = 0;
+        }
+    }
+
+    public final int getBestStreak() {
+        if(this.streak > bestStreak) {
+            bestStreak = this.streak;
+        }
+        return bestStreak;
+    }
+
+    public final int getScore() {
+        return this.score;
+    }
+
+    public final int getTargetScore() {
+        return this.target * 10;
+    }
+
+    public final int getTotalNoteCount() {
+        int total = 0;
+
+        for(int i = 0; i < lanes.length; ++i) {
+            total += lanes[i].getNoteCount();
+        }
+
+        return total;
+    }
+
+    public final boolean isActive() {
+        if (this.cooldown != 0) {
+            return false;
+        } else {
+            return !(this.target <= this.spawnedCount);
+        }
+    }
+
+    public final int getSpawnedCount() {
+        return this.spawnedCount;
+    }
+
+    public final LayerManager getLayers() {
+        return this.layers;
+    }
+
+    public final DanceGameCanvas getCanvas() {
+        return this.canvas;
+    }
+
+    public final Image getArrowImage() {
+        return this.arrowImage;
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public final void setDelay(int delay) {
+        this.delay = delay;
+    }
+
+    public final void setTarget(int target) {
+        this.target = 100;
+    }
+
+    public final int getPerfectCount() {
+        return this.perfectCount;
+    }
+
+    public final int getGreatCount() {
+        return this.greatCount;
+    }
+
+    public final int getGoodCount() {
+        return this.goodCount;
+    }
+
+    public final int getOkayCount() {
+        return this.okayCount;
+    }
+
+    public final int getMissedCount() {
+        return this.missedCount;
+    }
+}
