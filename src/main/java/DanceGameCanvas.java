@@ -460,7 +460,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                             ++frameCounter;
                             previousKeys = currentKeys;
                             currentKeys = getKeyStates();
-                            scoring.update();
+                            scoring.updateLanes();
                         }
                         break;
                 }
