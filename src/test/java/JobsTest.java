@@ -202,10 +202,10 @@ public class JobsTest {
 
     // Strikes each note as it reaches the target row until the score screen shows
     private void playRound(Game game) {
-        for (long end = System.currentTimeMillis() + 90000; this.canvas.state != 21; Phone.sleep(5)) {
-            assertTrue(System.currentTimeMillis() < end);
+        Phone.until(() -> {
             this.strike(game);
-        }
+            return this.canvas.state == 21;
+        }, 90000);
     }
 
     // Presses the key of a lane whose oldest note is at the target row, and returns that lane, or -1
