@@ -290,7 +290,7 @@ public final class Game {
     }
 
     public final void setTarget(int target) {
-        this.target = 100;
+        this.target = target;
     }
 
     public final int getPerfectCount() {

@@ -85,7 +85,7 @@ public final class Lane {
                 if (!this.notes.isEmpty()) {
                     Note note;
                     int distance = Math.abs((note = (Note)this.notes.elementAt(i)).getSprite().getY() - 30);
-                    if (distance < 50) {
+                    if (distance < 50 && !note.isMoving()) {
                         this.game.onHit(distance, this);
                         note.startMoving();
                         if (distance < 4) {

@@ -34,6 +34,10 @@ final class Note {
         this.moving = true;
     }
 
+    public final boolean isMoving() {
+        return this.moving;
+    }
+
     public final void finish() {
         this.sprite.setFrame(4);
         this.reachedEnd = true;

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -19,6 +22,17 @@ public class RulesTest {
         }
         assertArrayEquals(new int[] {1, 2, 2, 2, 2}, new int[] {this.game.getPerfectCount(), this.game.getGreatCount(),
                 this.game.getGoodCount(), this.game.getOkayCount(), this.game.getMissedCount()});
+    }
+
+    @Test
+    public void aSecondPressWhileTheStruckNoteFadesDoesNotJudgeItAgain() {
+        Sprite sprite = new Sprite(Image.createImage(200, 40), 40, 40);
+        sprite.setPosition(3, 40);
+        Lane.getNotes(this.lane).addElement(new Note(this.lane, sprite, this.lane));
+        this.lane.checkHit();
+        this.lane.checkHit();
+        assertEquals(1, this.game.getGoodCount());
+        assertEquals(4, this.game.getScore());
     }
 
     @Test
