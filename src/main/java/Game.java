@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -55,25 +56,25 @@ public final class Game {
         try {
             spawnedCount = 0;
             arrowImage = Image.createImage("/arrow2.png");
-            int[] keyIndexes = new int[]{4, 64, 2, 32};
+            int[] keyIndexes = new int[]{GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED};
 
             for(int i = 0; i < lanes.length; ++i) {
                 lanes[i] = new Lane(this, 3 + i * 32, i, keyIndexes[i]);
                 Sprite sprite;
                 (sprite = new Sprite(arrowImage, 40, 40)).defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
-                byte transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 switch(i) {
                 case 0:
-                    transform = 6;
+                    transform = Sprite.TRANS_ROT270;
                     break;
                 case 1:
-                    transform = 3;
+                    transform = Sprite.TRANS_ROT180;
                     break;
                 case 2:
-                    transform = 0;
+                    transform = Sprite.TRANS_NONE;
                     break;
                 case 3:
-                    transform = 5;
+                    transform = Sprite.TRANS_ROT90;
                 }
 
                 sprite.setTransform(transform);

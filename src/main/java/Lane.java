@@ -20,16 +20,16 @@ public final class Lane {
         this.index = index;
         switch(direction) {
         case 0:
-            this.transform = 6;
+            this.transform = Sprite.TRANS_ROT270;
             break;
         case 1:
-            this.transform = 3;
+            this.transform = Sprite.TRANS_ROT180;
             break;
         case 2:
-            this.transform = 0;
+            this.transform = Sprite.TRANS_NONE;
             break;
         case 3:
-            this.transform = 5;
+            this.transform = Sprite.TRANS_ROT90;
         }
 
     }
