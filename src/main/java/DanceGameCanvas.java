@@ -42,7 +42,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
     // Left and right softkey labels' anchor points
     private int softKeyRightX;
     private int softKeyY;
-    private int retryCount;
+    private int splashIndex;
     private Image[] splashImages;
     private long lastTickTime;
     private int lastKeyCode;
@@ -157,7 +157,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
     private int curtainOffset = 0;
     private int pillarLitCount = 0;
     // *** GAME LOOP ***
-    public int unusedCounter;
+    public int lastJudgement;
 
     // *** DIFFICULTY MODES ***
     // Sets the mode of difficulty - Slowest
@@ -305,7 +305,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                             } else if (state == -2) {
                                 soundStage = 0;
                                 state = -1;
-                                retryCount = 0;
+                                splashIndex = 0;
                                 lastTickTime = System.currentTimeMillis();
                             } else if (state == 2) {
                                 if (resumeFlag == 1) {
@@ -433,8 +433,8 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                 switch (state) {
                     case -1 :
                         if (System.currentTimeMillis() - lastTickTime > 2000L) {
-                            ++retryCount;
-                            if (retryCount >= 3) {
+                            ++splashIndex;
+                            if (splashIndex >= 3) {
                                 state = 0;
                                 resetMenu();
                                 releaseImages(1);
@@ -585,7 +585,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
 
             case -1 : // Splash screens
                 splashShown = true;
-                g.drawImage(splashImages[retryCount], 0 + 120, 0 + 160,
+                g.drawImage(splashImages[splashIndex], 0 + 120, 0 + 160,
                         Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
@@ -968,7 +968,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
             soundStage = 1;
 
             state = -1;
-            retryCount = 0;
+            splashIndex = 0;
             lastTickTime = System.currentTimeMillis();
         } else if (state == 5) {
             if (selectedIndex == 0) {

@@ -56,10 +56,10 @@ public final class Game {
         try {
             spawnedCount = 0;
             arrowImage = Image.createImage("/arrow2.png");
-            int[] keyIndexes = new int[]{GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED};
+            int[] keyMasks = new int[]{GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED};
 
             for(int i = 0; i < lanes.length; ++i) {
-                lanes[i] = new Lane(this, 3 + i * 32, i, keyIndexes[i]);
+                lanes[i] = new Lane(this, 3 + i * 32, i, keyMasks[i]);
                 Sprite sprite;
                 (sprite = new Sprite(arrowImage, 40, 40)).defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
                 int transform = Sprite.TRANS_NONE;
@@ -125,7 +125,7 @@ public final class Game {
         boolean spawned = false;
 
         for(int i = 0; i < lanes.length; ++i) {
-            if (this.canvas.isKeyDown(lanes[i].getIndex()) && this.canvas.state != 21) {
+            if (this.canvas.isKeyDown(lanes[i].getKeyMask()) && this.canvas.state != 21) {
                 lanes[i].checkHit();
                 sprites[i].setFrame(0);
                 pressed[i] = true;
@@ -170,10 +170,10 @@ public final class Game {
         int hit = 0;
         if (distance < 4) {
             this.score += 10;
-            this.canvas.unusedCounter = DanceGameCanvas.SPEED_SLOWEST;
+            this.canvas.lastJudgement = DanceGameCanvas.SPEED_SLOWEST;
             lane.showFeedback("Perfect!", -16711936);
-            if(this.lastResult != this.canvas.unusedCounter) {
-                this.lastResult = this.canvas.unusedCounter;
+            if(this.lastResult != this.canvas.lastJudgement) {
+                this.lastResult = this.canvas.lastJudgement;
 
             }
 
@@ -181,38 +181,38 @@ public final class Game {
             hit = 1;
         } else if (distance < 9) {
             this.score += 6;
-            this.canvas.unusedCounter = DanceGameCanvas.SPEED_FASTEST;
+            this.canvas.lastJudgement = DanceGameCanvas.SPEED_FASTEST;
             lane.showFeedback("Great!", -11154347);// 0xFF55CC55 -> ARGB int
-            if(this.lastResult != this.canvas.unusedCounter) {
-                this.lastResult = this.canvas.unusedCounter;
+            if(this.lastResult != this.canvas.lastJudgement) {
+                this.lastResult = this.canvas.lastJudgement;
 
             }
             ++this.greatCount;
             hit = 1;
         } else if (distance < 14) {
             this.score += 4;
-            this.canvas.unusedCounter = DanceGameCanvas.SPEED_MEDIUM;
+            this.canvas.lastJudgement = DanceGameCanvas.SPEED_MEDIUM;
             lane.showFeedback("Good", -256);
-            if(this.lastResult != this.canvas.unusedCounter) {
-                this.lastResult = this.canvas.unusedCounter;
+            if(this.lastResult != this.canvas.lastJudgement) {
+                this.lastResult = this.canvas.lastJudgement;
 
             }
             ++this.goodCount;
         } else if (distance < 20) {
             this.score += 2;
-            this.canvas.unusedCounter = DanceGameCanvas.SPEED_FAST;
+            this.canvas.lastJudgement = DanceGameCanvas.SPEED_FAST;
             lane.showFeedback("Okay", -16776961);
-            if(this.lastResult != this.canvas.unusedCounter) {
-                this.lastResult = this.canvas.unusedCounter;
+            if(this.lastResult != this.canvas.lastJudgement) {
+                this.lastResult = this.canvas.lastJudgement;
 
             }
             ++this.okayCount;
         } else {
             this.score -= 5;
-            this.canvas.unusedCounter = DanceGameCanvas.SPEED_SLOW;
+            this.canvas.lastJudgement = DanceGameCanvas.SPEED_SLOW;
             lane.showFeedback("Missed", -65536);
-            if(this.lastResult != this.canvas.unusedCounter) {
-                this.lastResult = this.canvas.unusedCounter;
+            if(this.lastResult != this.canvas.lastJudgement) {
+                this.lastResult = this.canvas.lastJudgement;
 
             }
             ++this.missedCount;

@@ -7,17 +7,17 @@ public final class Lane {
     private Game game;
     private int x;
     private int transform;
-    private int index;
+    private int keyMask;
     private Vector notes = new Vector();
     private Countdown feedback = new Countdown(0);
     private String feedbackText = new String();
     private int feedbackColor;
     private int feedbackTimer = 0;
 
-    public Lane(Game game, int x, int direction, int index) {
+    public Lane(Game game, int x, int direction, int keyMask) {
         this.game = game;
         this.x = x;
-        this.index = index;
+        this.keyMask = keyMask;
         switch(direction) {
         case 0:
             this.transform = Sprite.TRANS_ROT270;
@@ -53,7 +53,7 @@ public final class Lane {
             sprite.setTransform(this.transform);
             sprite.setPosition(this.x, this.game.getCanvas().getHeight());
             this.game.getLayers().insert(sprite, 0);
-            this.notes.addElement(new Note(this, sprite, this));
+            this.notes.addElement(new Note(sprite, this));
             this.game.countSpawn();
             spawned = true;
         }
@@ -72,8 +72,8 @@ public final class Lane {
         return spawned;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getKeyMask() {
+        return this.keyMask;
     }
 
     public final void checkHit() {
@@ -85,9 +85,9 @@ public final class Lane {
                 if (!this.notes.isEmpty()) {
                     Note note;
                     int distance = Math.abs((note = (Note)this.notes.elementAt(i)).getSprite().getY() - 30);
-                    if (distance < 50 && !note.isMoving()) {
+                    if (distance < 50 && !note.isStruck()) {
                         this.game.onHit(distance, this);
-                        note.startMoving();
+                        note.strike();
                         if (distance < 4) {
                             note.finish();
                         }

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.game.Sprite;
 final class Note {
     private Lane lane;
     private Sprite sprite;
-    private boolean moving;
+    private boolean struck;
     private boolean reachedEnd;
 
-    Note(Lane owner, Sprite sprite, Lane lane) {
+    Note(Sprite sprite, Lane lane) {
         this.sprite = sprite;
         this.lane = lane;
-        this.moving = false;
+        this.struck = false;
     }
 
     public final void update() {
-        if (this.moving) {
+        if (this.struck) {
             this.sprite.nextFrame();
             if (this.reachedEnd) {
                 if (this.sprite.getFrame() == 0) {
@@ -30,12 +30,12 @@ final class Note {
 
     }
 
-    public final void startMoving() {
-        this.moving = true;
+    public final void strike() {
+        this.struck = true;
     }
 
-    public final boolean isMoving() {
-        return this.moving;
+    public final boolean isStruck() {
+        return this.struck;
     }
 
     public final void finish() {

@@ -28,7 +28,7 @@ public class RulesTest {
     public void aSecondPressWhileTheStruckNoteFadesDoesNotJudgeItAgain() {
         Sprite sprite = new Sprite(Image.createImage(200, 40), 40, 40);
         sprite.setPosition(3, 40);
-        Lane.getNotes(this.lane).addElement(new Note(this.lane, sprite, this.lane));
+        Lane.getNotes(this.lane).addElement(new Note(sprite, this.lane));
         this.lane.checkHit();
         this.lane.checkHit();
         assertEquals(1, this.game.getGoodCount());
