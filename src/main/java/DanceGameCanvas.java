@@ -244,7 +244,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
         scrollOffset = 0;
         state = -2;
         loadMusic();
-        speedLevel = 1;
+        speedLevel = SPEED_SLOWEST;
     }
 
     /**
@@ -563,29 +563,27 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                     drawSoftKeys(g, null, "BACK");
                 }
                 // Arrows drawing
-                Graphics tempGraphics = g;
-
                 if (scrollOffset > 0) {
-                    tempGraphics.setClip(115 - arrowsImage.getWidth() / 2, 320
+                    g.setClip(115 - arrowsImage.getWidth() / 2, 320
                             - arrowsImage.getHeight(), arrowsImage.getWidth()
                             / 2, arrowsImage.getHeight());
-                    tempGraphics.drawImage(arrowsImage, 115, 320
+                    g.drawImage(arrowsImage, 115, 320
                             - arrowsImage.getHeight(), Graphics.TOP
                             | Graphics.RIGHT);
                 }
                 if ((scrollOffset + linesPerPage) < lineCount) {
-                    tempGraphics.setClip(125, 320 - arrowsImage.getHeight(),
+                    g.setClip(125, 320 - arrowsImage.getHeight(),
                             arrowsImage.getWidth() / 2, arrowsImage.getHeight());
-                    tempGraphics.drawImage(arrowsImage, 125, 320
+                    g.drawImage(arrowsImage, 125, 320
                             - arrowsImage.getHeight(), Graphics.TOP
                             | Graphics.LEFT);
                 }
-                tempGraphics.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
                 break;
 
             case -1 : // Splash screens
                 splashShown = true;
-                g.drawImage(splashImages[splashIndex], 0 + 120, 0 + 160,
+                g.drawImage(splashImages[splashIndex], 120, 160,
                         Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
@@ -603,16 +601,15 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                 g.drawImage(splashImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenu(g);
                 if (showingScores) {
-                    Graphics g2 = g;
                     setFonts(1);
                     for (i = 0; i < 5; ++i) {
                         if (highScores[i] > 0) {
-                            drawText(g2, "" + highScoreNames[i],
+                            drawText(g, "" + highScoreNames[i],
                                     90,
                                     (105 + 3 * lineHeight - 4)
                                             + (i * (lineHeight + 4)),
                                     0, 1, false);
-                            drawText(g2, "" + highScores[i],
+                            drawText(g, "" + highScores[i],
                                     150,
                                     (105 + 3 * lineHeight - 4)
                                             + (i * (lineHeight + 4)),
@@ -628,16 +625,15 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
 
             case 12 : // Name Input
                 g.drawImage(splashImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-                Graphics g2 = g;
                 setFonts(0);
-                drawText(g2, "ENTER  YOUR NAME ", 120, 160 - 4 * lineHeight,
+                drawText(g, "ENTER  YOUR NAME ", 120, 160 - 4 * lineHeight,
                         Graphics.TOP | Graphics.HCENTER, 0, true);
                 setFonts(1);
-                drawText(g2, new String(nameBuffer), 120, 160 - lineHeight
+                drawText(g, new String(nameBuffer), 120, 160 - lineHeight
                         / 2, Graphics.TOP | Graphics.HCENTER, 1, false);
-                drawText(g2, "_", 120 + nameLength * 3, (160 - lineHeight / 2 + 3),
+                drawText(g, "_", 120 + nameLength * 3, (160 - lineHeight / 2 + 3),
                         Graphics.TOP | Graphics.HCENTER, 1, false);
-                g2.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
 
                 if (nameLength > 0) {
                     drawSoftKeys(g, "CLEAR", "NEXT");
@@ -1199,7 +1195,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
             drawText(pg, "SOUNDS", 120, menuTopY - 20, Graphics.TOP
                     | Graphics.HCENTER, 0, true);
             startingY = menuTopY;
-            menuTopY += (int) lineHeight + 5;
+            menuTopY += lineHeight + 5;
             setFonts(1); // label
         }
 
@@ -1560,8 +1556,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
     }
 
     private void setSpeed(int speed) {
-        int lane1 = 100;
-        scoring.setTarget(lane1);
+        scoring.setTarget(100);
         switch (speed) {
             case 1 :
             case 2 :
@@ -1589,11 +1584,9 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
     }
 
     private void drawGameScene(Graphics g) {
-        Graphics g2 = g;
-        g2.drawImage(backgroundImage, 0, 0, 0);
+        g.drawImage(backgroundImage, 0, 0, 0);
 
         if (state != 21) {
-            g2 = g;
             if (frameCounter % 5 == 0) {
 
                 floorLights[0].nextFrame();
@@ -1601,19 +1594,18 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
             } else {
                 floorLights[0].setVisible(true);
             }
-            floorLights[0].paint(g2);
+            floorLights[0].paint(g);
             if (frameCounter % 5 == 0)
                 dancer.nextFrame();
             dancer.paint(g);
 
         }
         if ((state != 21) && (scoring.streak >= 5)) {
-            int cIndex = 0;
             final int cColors[] = {0x888888, 0xaaaaaa, 0xffffff, 0x55cc55,
                     0x00ff00};
             drawEffects(g);
 
-            cIndex = nextRandom(3);
+            nextRandom(3);
 
             int color;
             if (scoring.streak < 10) {

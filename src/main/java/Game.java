@@ -32,16 +32,6 @@ public final class Game {
     private int bestStreak;
 
     public Game(DanceGameCanvas canvas) {
-        int[] tempoValues = {61, 56};
-        int[] timingValues = {72, 79, 76};
-        String[] resourceNames = {
-            "/snake_best.mid", 
-            "/snake_good.mid", 
-            "snake_average.mid", 
-            "/snake_bad.mid", 
-            "/snake_worst.mid"
-        };
-
         lanes = new Lane[4];
         sprites = new Sprite[4];
         pressed = new boolean[4];
@@ -60,8 +50,8 @@ public final class Game {
 
             for(int i = 0; i < lanes.length; ++i) {
                 lanes[i] = new Lane(this, 3 + i * 32, i, keyMasks[i]);
-                Sprite sprite;
-                (sprite = new Sprite(arrowImage, 40, 40)).defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
+                Sprite sprite = new Sprite(arrowImage, 40, 40);
+                sprite.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
                 int transform = Sprite.TRANS_NONE;
                 switch(i) {
                 case 0:
@@ -258,7 +248,7 @@ public final class Game {
         if (this.cooldown != 0) {
             return false;
         } else {
-            return !(this.target <= this.spawnedCount);
+            return this.spawnedCount < this.target;
         }
     }
 

@@ -36,8 +36,7 @@ public final class Lane {
 
     public final void clearNotes() {
         for(int i = 0; i < this.notes.size(); ++i) {
-            Note note;
-            this.game.getLayers().remove((note = (Note)this.notes.elementAt(i)).getSprite());
+            this.game.getLayers().remove(((Note)this.notes.elementAt(i)).getSprite());
         }
 
         this.notes.removeAllElements();
@@ -46,10 +45,9 @@ public final class Lane {
 
     public final boolean updateNotes() {
         boolean spawned = false;
-        Note note;
-        Sprite sprite;
         if (this.game.isActive() && DanceGameCanvas.nextRandom(6) == 0) {
-            (sprite = new Sprite(this.game.getArrowImage(), 40, 40)).defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
+            Sprite sprite = new Sprite(this.game.getArrowImage(), 40, 40);
+            sprite.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
             sprite.setTransform(this.transform);
             sprite.setPosition(this.x, this.game.getCanvas().getHeight());
             this.game.getLayers().insert(sprite, 0);
@@ -59,7 +57,8 @@ public final class Lane {
         }
 
         for(int i = 0; i < this.notes.size(); ++i) {
-            (note = (Note)this.notes.elementAt(i)).update();
+            Note note = (Note)this.notes.elementAt(i);
+            note.update();
             // a note that scrolled past the target line counts as a miss
             if (note.getSprite().getY() + note.getSprite().getHeight() < 30) {
                 this.game.onHit(500, this);
@@ -83,8 +82,8 @@ public final class Lane {
             for(int i = 0; i < this.notes.size(); ++i) {
                 ++checked;
                 if (!this.notes.isEmpty()) {
-                    Note note;
-                    int distance = Math.abs((note = (Note)this.notes.elementAt(i)).getSprite().getY() - 30);
+                    Note note = (Note)this.notes.elementAt(i);
+                    int distance = Math.abs(note.getSprite().getY() - 30);
                     if (distance < 50 && !note.isStruck()) {
                         this.game.onHit(distance, this);
                         note.strike();
