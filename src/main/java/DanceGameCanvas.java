@@ -344,7 +344,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                         }
                     } else if (state == 12 && lastKeyCode >= Canvas.KEY_NUM2
                             && lastKeyCode <= Canvas.KEY_NUM9) {
-                        initials[initialIndex] = keypadLetters[lastKeyCode - 50][0];
+                        initials[initialIndex] = keypadLetters[lastKeyCode - Canvas.KEY_NUM2][0];
                     } else if (state != 20) {
 
                         switch (getGameAction(lastKeyCode)) {
@@ -704,14 +704,14 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                         case Canvas.KEY_NUM7 :
                             if (repeatCount < 4) {
                                 nameBuffer[nameLength] = (char) (keyCode + 15
-                                        + 2 * (keyCode - 50) + repeatCount);
+                                        + 2 * (keyCode - Canvas.KEY_NUM2) + repeatCount);
                                 ++nameLength;
                             } else if (repeatCount == 4) {
                                 nameBuffer[nameLength] = (char) keyCode;
                                 ++nameLength;
                             } else {
                                 repeatCount = 0;
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
                                 ++nameLength;
                             }
                             break;
@@ -744,14 +744,14 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                         default :
                             if (repeatCount < 3) {
                                 nameBuffer[nameLength] = (char) (keyCode + 15
-                                        + 2 * (keyCode - 50) + repeatCount);
+                                        + 2 * (keyCode - Canvas.KEY_NUM2) + repeatCount);
                                 ++nameLength;
                             } else if (repeatCount == 3) {
                                 nameBuffer[nameLength] = (char) keyCode;
                                 ++nameLength;
                             } else {
                                 repeatCount = 0;
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
                                 ++nameLength;
                             }
                             break;
@@ -777,7 +777,7 @@ public final class DanceGameCanvas extends GameCanvas implements Runnable,
                                 ++nameLength;
                                 break;
                             default :
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
 
                                 ++nameLength;
                                 break;

@@ -157,32 +157,32 @@ public final class Game {
     }
 
     public final void onHit(int distance, Lane lane) {
-        int hit = 0;
+        boolean hit = false;
         if (distance < 4) {
             this.score += 10;
             this.canvas.lastJudgement = DanceGameCanvas.SPEED_SLOWEST;
-            lane.showFeedback("Perfect!", -16711936);
+            lane.showFeedback("Perfect!", 0xFF00FF00);
             if(this.lastResult != this.canvas.lastJudgement) {
                 this.lastResult = this.canvas.lastJudgement;
 
             }
 
             ++this.perfectCount;
-            hit = 1;
+            hit = true;
         } else if (distance < 9) {
             this.score += 6;
             this.canvas.lastJudgement = DanceGameCanvas.SPEED_FASTEST;
-            lane.showFeedback("Great!", -11154347);// 0xFF55CC55 -> ARGB int
+            lane.showFeedback("Great!", 0xFF55CC55);
             if(this.lastResult != this.canvas.lastJudgement) {
                 this.lastResult = this.canvas.lastJudgement;
 
             }
             ++this.greatCount;
-            hit = 1;
+            hit = true;
         } else if (distance < 14) {
             this.score += 4;
             this.canvas.lastJudgement = DanceGameCanvas.SPEED_MEDIUM;
-            lane.showFeedback("Good", -256);
+            lane.showFeedback("Good", 0xFFFFFF00);
             if(this.lastResult != this.canvas.lastJudgement) {
                 this.lastResult = this.canvas.lastJudgement;
 
@@ -191,7 +191,7 @@ public final class Game {
         } else if (distance < 20) {
             this.score += 2;
             this.canvas.lastJudgement = DanceGameCanvas.SPEED_FAST;
-            lane.showFeedback("Okay", -16776961);
+            lane.showFeedback("Okay", 0xFF0000FF);
             if(this.lastResult != this.canvas.lastJudgement) {
                 this.lastResult = this.canvas.lastJudgement;
 
@@ -200,7 +200,7 @@ public final class Game {
         } else {
             this.score -= 5;
             this.canvas.lastJudgement = DanceGameCanvas.SPEED_SLOW;
-            lane.showFeedback("Missed", -65536);
+            lane.showFeedback("Missed", 0xFFFF0000);
             if(this.lastResult != this.canvas.lastJudgement) {
                 this.lastResult = this.canvas.lastJudgement;
 
@@ -208,7 +208,7 @@ public final class Game {
             ++this.missedCount;
         }
 
-        if (hit != 0) {
+        if (hit) {
             ++this.streak;
         } else {
             if (this.streak > bestStreak) {

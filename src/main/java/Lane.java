@@ -125,7 +125,7 @@ public final class Lane {
                 this.feedbackTimer = 0;
             }
 
-            if (this.feedbackColor == -65536) {
+            if (this.feedbackColor == 0xFFFF0000) {
                 graphics.drawString(this.feedbackText, this.x, 30 - this.feedbackTimer - 20, 0);
             } else {
                 graphics.drawString(this.feedbackText, this.x, 20 - this.feedbackTimer, 0);
